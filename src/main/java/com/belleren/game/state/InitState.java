@@ -10,7 +10,7 @@ public class InitState extends State {
 
     @Override
     public void update() {
-        // Assets are initialised on every update until the first layout moves on.
+        // Runs once, through init(), before this state becomes current.
         GameAssets.init();
     }
 

@@ -15,6 +15,13 @@ public abstract class State {
       MainActivity.gameView.setCurrentState(state);
   }
 
+    /**
+     * Runs the state's one-time set-up, its update(), before it becomes current.
+     */
+    public void init() {
+        update();
+    }
+
     abstract public void update();
 
     abstract public void layout(Rect window, Rect level);

@@ -93,8 +93,9 @@ public abstract class GameHarness {
         tap((Integer) get(play, "boardLeft") + size * column + size / 2, (Integer) get(play, "boardTop") + size * row + size / 2);
     }
 
+    /** A private field of an object, or a static one of a class. */
     protected static Object get(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
+        Field field = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
     }

@@ -88,9 +88,15 @@ public abstract class GameHarness {
         tap(bounds.centerX(), bounds.centerY());
     }
 
-    protected void tapTile(int row, int column) throws Exception {
+    /** The centre of a board tile, in game coordinates. */
+    protected int[] tileCentre(int row, int column) throws Exception {
         int size = (Integer) get(play, "tileSize");
-        tap((Integer) get(play, "boardLeft") + size * column + size / 2, (Integer) get(play, "boardTop") + size * row + size / 2);
+        return new int[]{(Integer) get(play, "boardLeft") + size * column + size / 2, (Integer) get(play, "boardTop") + size * row + size / 2};
+    }
+
+    protected void tapTile(int row, int column) throws Exception {
+        int[] centre = tileCentre(row, column);
+        tap(centre[0], centre[1]);
     }
 
     /** A private field of an object, or a static one of a class. */

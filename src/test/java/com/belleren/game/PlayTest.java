@@ -140,12 +140,11 @@ public class PlayTest extends GameHarness {
         tapTile(0, column);
         assertEquals(PipeTile.rotateRight(before), board().getTileBits(0, column));
 
-        int size = (Integer) get(play, "tileSize");
-        int x = (Integer) get(play, "boardLeft") + size * column + size / 2, y = (Integer) get(play, "boardTop") + size / 2;
-        touch(MotionEvent.ACTION_DOWN, x, y);
+        int[] centre = tileCentre(0, column);
+        touch(MotionEvent.ACTION_DOWN, centre[0], centre[1]);
         frames(1);
-        touch(MotionEvent.ACTION_UP, x, y);
-        tap(x, y);
+        touch(MotionEvent.ACTION_UP, centre[0], centre[1]);
+        tap(centre[0], centre[1]);
         assertEquals(PipeTile.rotateRight(PipeTile.rotateRight(before)), board().getTileBits(0, column));
     }
 

@@ -70,7 +70,15 @@ public class GameAssets {
             options.inPreferredConfig = Bitmap.Config.RGB_565;
         }
 
-        return BitmapFactory.decodeStream(ins, null, options);
+        Bitmap bitmap = BitmapFactory.decodeStream(ins, null, options);
+        try {
+            if (ins != null) {
+                ins.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return bitmap;
     }
 
     /**

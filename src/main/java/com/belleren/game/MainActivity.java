@@ -199,8 +199,6 @@ public class MainActivity extends Activity {
         }
 
         super.onDestroy();
-        // Preferences are saved only here, so settings changed in a session are lost if the
-        // process dies before onDestroy.
         this.savePreferences();
     }
 
@@ -213,6 +211,8 @@ public class MainActivity extends Activity {
         // Releases the sound pool; onResume reloads every sound.
         GameAssets.stop();
         gameView.onPause();
+        // Saved after the state's onPause, which sets lastStageDone, so both outlive the process.
+        this.savePreferences();
     }
 
     protected void onRestart() {

@@ -276,6 +276,18 @@ public class PlayTest extends GameHarness {
     }
 
     @Test
+    public void progressIsWrittenWhenTheGameIsLeftSoItOutlivesTheProcess() throws Exception {
+        launch();
+        solve();
+        int solvedIn = (int) elapsed();
+        controller.pause().stop();
+        assertEquals(Arrays.asList(0, 0, solvedIn), readProgress());
+        launch();
+        assertEquals(1, get(play, "levelIndex"));
+        assertEquals(Arrays.asList(solvedIn, UNSOLVED), get(play, "bestTimes"));
+    }
+
+    @Test
     public void bannerIsAddedToTheRootLayoutOnceLoaded() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
         assertSame(MainActivity.rootLayout, MainActivity.adView.getParent());

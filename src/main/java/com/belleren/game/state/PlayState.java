@@ -196,6 +196,7 @@ public class PlayState extends State {
                 }
                 bestTimes.add(value);
             }
+            fis.close();
         } catch (Exception e) {
             // If the exception comes partway through the list, this adds one entry after whatever
             // was already read.
@@ -924,13 +925,15 @@ public class PlayState extends State {
     }
 
     /**
-     * Leaving an unsolved level opens the menu, which also pauses the timer.
+     * Leaving an unsolved level opens the menu, which also pauses the timer. Progress is saved
+     * here, so it outlives the process being killed in the background.
      */
     @Override
     public void onPause() {
         if (!solved) {
             showMenu();
         }
+        saveProgress();
     }
 
     /**

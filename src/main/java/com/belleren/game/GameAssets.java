@@ -110,15 +110,15 @@ public class GameAssets {
     }
 
     /**
-     * The path joins the numbers directly, so pack 1 level 12 and pack 11 level 2 both read
+     * The path joins the numbers directly, so pack 1 chunk 12 and pack 11 chunk 2 both read
      * "pack112.bin".
      */
-    public static byte[] loadPackBytes(int packNumber, int level) {
+    public static byte[] loadPackBytes(int packNumber, int chunk) {
         byte[] bytes = null;
         InputStream ins = null;
 
         try {
-            ins = MainActivity.assets.open("packs/pack" + packNumber + level + ".bin");
+            ins = MainActivity.assets.open("packs/pack" + packNumber + chunk + ".bin");
             // Sizes the buffer from available() and reads once, so a short read leaves trailing
             // zeros.
             bytes = new byte[ins.available()];

@@ -3,8 +3,6 @@ package com.belleren.ixi.puzzle;
 import com.belleren.core.RandomUtil;
 import com.belleren.game.GameAssets;
 
-import java.lang.reflect.Array;
-
 public class PipeGrid {
     public static final int[] bitWeights = new int[]{
             1,
@@ -51,8 +49,8 @@ public class PipeGrid {
     public boolean isValid(int row, int column) {
 
         // Each tile is queued once, so the queue never holds more than rows times columns entries.
-        boolean[][] visited = (boolean[][]) Array.newInstance(boolean.class, getRows(), getColumns());
-        int[][] queue = (int[][]) Array.newInstance(int.class, getRows() * getColumns(), 2);
+        boolean[][] visited = new boolean[getRows()][getColumns()];
+        int[][] queue = new int[getRows() * getColumns()][2];
         int head = 0;
         int tail = -1;
             for (int i = 0; i < getRows(); ++i) {
@@ -123,17 +121,17 @@ public class PipeGrid {
         int tileBits = tiles[i][j].bits;
         int turn = PipeTile.rotateLeft(tileBits);
 
-        int count = 0;
+        int openSides = 0;
         // Bit 8 is set when the top row has nothing above or the tile above has no down end.
         if (((turn >> 3 & 1) == 1 || (tileBits >> 3 & 1) == 1) && !(i > 0 && ((tiles[i - 1][j].bits >> 1 & 1) == 1)))
-            count |= 8;
+            openSides |= 8;
         if (((turn >> 2 & 1) == 1 || (tileBits >> 2 & 1) == 1) && !(j < getColumns() - 1 && ((tiles[i][j + 1].bits & 1) == 1)))
-            count |= 4;
+            openSides |= 4;
         if (((turn >> 1 & 1) == 1 || (tileBits >> 1 & 1) == 1) && !(i < getRows() - 1 && ((tiles[i + 1][j].bits >> 3 & 1) == 1)))
-            count |= 2;
+            openSides |= 2;
         if ((( turn & 1) == 1 || (tileBits & 1) == 1) && !(j > 0 && ((tiles[i][j - 1].bits >> 2 & 1) == 1)))
-            count |= 1;
-        return count;
+            openSides |= 1;
+        return openSides;
     }
 
     public int getColumns() {
@@ -153,7 +151,7 @@ public class PipeGrid {
     public PipeGrid(int rows, int columns, boolean fast) {
         this.rows = rows;
         this.columns = columns;
-        values = (int[][]) Array.newInstance(int.class, rows, columns);
+        values = new int[rows][columns];
         if (fast) {
             // Generated tiles are copied into values once; later rotations change only tiles, not
             // values.
@@ -164,7 +162,7 @@ public class PipeGrid {
                 }
             }
         } else {
-            tiles = (PipeTile[][]) Array.newInstance(PipeTile.class, rows, columns);
+            tiles = new PipeTile[rows][columns];
             for (int i = 0; i < rows; i++) {
                 for (int j = 0; j < columns; j++) {
                     // Tiles start at 0 so load can fill bits afterwards.
@@ -179,8 +177,8 @@ public class PipeGrid {
         columns = pipeGrid.columns;
         level = pipeGrid.level;
         tier = pipeGrid.tier;
-        tiles = (PipeTile[][]) Array.newInstance(PipeTile.class, rows, columns);
-        values = (int[][]) Array.newInstance(int.class, rows, columns);
+        tiles = new PipeTile[rows][columns];
+        values = new int[rows][columns];
         for (int i = 0; i < rows; i++) {
             for (int j = 0; j < columns; j++) {
                 // New tile objects are made so rotating the copy leaves the source unchanged.
@@ -200,7 +198,7 @@ public class PipeGrid {
 
     // Retries until empty, full and single-ended tiles each stay within a sixth of the grid.
     public static PipeTile[][] generateTiles(int rows, int columns) {
-        PipeTile[][] tiles = (PipeTile[][]) Array.newInstance(PipeTile.class, rows, columns);
+        PipeTile[][] tiles = new PipeTile[rows][columns];
 
         while (true) {
             int fullCount = 0;
@@ -265,38 +263,37 @@ public class PipeGrid {
         if ((cachedSeed == -1) && (cachedChunk == -1))
             cache = new PipeGrid[cacheSize];
         // Example: index 2345 reads chunk 2, record 345.
-        int offset = index / cacheSize;
-        int internal = index % cacheSize;
+        int chunk = index / cacheSize;
+        int record = index % cacheSize;
         // A whole chunk is decoded only when the seed or chunk changes; repeated reads from one
         // chunk reuse it.
-        if ((seed != cachedSeed) || (offset != cachedChunk)) {
-            byte[] bytes = GameAssets.loadPackBytes(seed, offset);
+        if ((seed != cachedSeed) || (chunk != cachedChunk)) {
+            byte[] bytes = GameAssets.loadPackBytes(seed, chunk);
             cachedSeed = seed;
-            cachedChunk = offset;
-            int ii = 0;
+            cachedChunk = chunk;
+            int pos = 0;
             for (int i = 0; i < cacheSize; ++i) {
-                // Each record is rows, columns, rows times columns tile bytes, then tier, level
+                // Each record is rows, columns, rows times columns tile bytes, then level, tier
                 // and one more byte.
-                int rows = bytes[ii++];
-                int columns = bytes[ii++];
+                int rows = bytes[pos++];
+                int columns = bytes[pos++];
                 cache[i] = new PipeGrid(rows, columns, false);
                 for (int j = 0; j < rows; ++j) {
                     for (int k = 0; k < columns; ++k) {
-                        cache[i].tiles[j][k].bits = bytes[ii++];
+                        cache[i].tiles[j][k].bits = bytes[pos++];
                     }
                 }
 
-                int tier = bytes[ii++];
-                int level = bytes[ii++];
+                int level = bytes[pos++];
+                int tier = bytes[pos++];
                 // each record ends with one more byte that is not read
-                ii++;
-                // The byte read as tier goes to level and the one read as level goes to tier.
-                cache[i].setLevel(tier);
-                cache[i].setTier(level);
+                pos++;
+                cache[i].setLevel(level);
+                cache[i].setTier(tier);
             }
         }
         // A fresh copy is returned so callers can rotate tiles without altering the cached grid.
-        return new PipeGrid(cache[internal]);
+        return new PipeGrid(cache[record]);
     }
 
 }

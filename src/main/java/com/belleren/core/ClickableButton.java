@@ -46,14 +46,14 @@ public class ClickableButton {
             if (this.visible) {
                 if (this.pressed) {
                     painter.setColorFilter(MainActivity.colorFilters[2]);
-                    painter.drawBitmapScaled(this.pressedBitmap, (float) this.bounds.left, (float) this.bounds.top, (float) this.bounds.width(), (float) this.bounds.height());
+                    painter.drawBitmapScaled(this.pressedBitmap, this.bounds.left, this.bounds.top, this.bounds.width(), this.bounds.height());
                 } else {
                     painter.setColorFilter(MainActivity.colorFilters[1]);
-                    painter.drawBitmapScaled(this.normalBitmap, (float) this.bounds.left, (float) this.bounds.top, (float) this.bounds.width(), (float) this.bounds.height());
+                    painter.drawBitmapScaled(this.normalBitmap, this.bounds.left, this.bounds.top, this.bounds.width(), this.bounds.height());
                 }
             } else {
                 painter.setColorFilter(MainActivity.colorFilters[2]);
-                painter.drawBitmapScaled(this.pressedBitmap, (float) this.bounds.left, (float) this.bounds.top, (float) this.bounds.width(), (float) this.bounds.height());
+                painter.drawBitmapScaled(this.pressedBitmap, this.bounds.left, this.bounds.top, this.bounds.width(), this.bounds.height());
             }
 
         }
@@ -103,8 +103,7 @@ public class ClickableButton {
     }
 
     public boolean isClickedAt(int x, int y) {
-        // Uses non-short-circuit & here; the result is the same for booleans.
-        return this.active && this.visible & this.armed && !this.cancelled && this.contains(x, y);
+        return this.active && this.visible && this.armed && !this.cancelled && this.contains(x, y);
     }
 
     public void onPress(int x, int y) {

@@ -76,7 +76,7 @@ public class Painter {
     }
 
     public void drawText(String text, int x, int y) {
-        this.canvas.drawText(text, (float) x, (float) y, this.paint);
+        this.canvas.drawText(text, x, y, this.paint);
     }
 
     public void fillRect(int x, int y, int width, int height) {

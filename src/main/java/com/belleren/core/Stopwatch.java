@@ -26,7 +26,7 @@ public class Stopwatch {
      * Hours wrap at 24, e.g. 90061000 ms (25h 1m 1s) gives "01:01:01".
      */
     public static String formatHoursMinutesSeconds(int millis) {
-        long totalSeconds = (long) (millis / 1000);
+        long totalSeconds = millis / 1000;
         long seconds = totalSeconds % 60;
         long minutes = totalSeconds / 60 % 60;
         long hours = totalSeconds / 3600 % 24;

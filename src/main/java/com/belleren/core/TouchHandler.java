@@ -19,7 +19,7 @@ public class TouchHandler implements View.OnTouchListener {
 
     public boolean contains(Rect rect, float x, float y) {
         // Empty or inverted rects never match; the right and bottom edges are exclusive.
-        return (rect.left < rect.right && rect.top < rect.bottom) && (x >= (float) rect.left && x < (float) rect.right && y >= (float) rect.top && y < (float) rect.bottom);
+        return (rect.left < rect.right && rect.top < rect.bottom) && (x >= rect.left && x < rect.right && y >= rect.top && y < rect.bottom);
     }
 
     public boolean onTouch(View v, MotionEvent event) {

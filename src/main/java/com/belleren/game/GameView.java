@@ -96,7 +96,8 @@ public class GameView extends SurfaceView implements Runnable {
      * Loops until the thread has actually ended; interrupts only log and retry the join.
      */
     private void stopThread() {
-        for (this.running = false; this.gameThread.isAlive(); ) {
+        this.running = false;
+        while (this.gameThread.isAlive()) {
             try {
                 this.gameThread.join();
                 break;

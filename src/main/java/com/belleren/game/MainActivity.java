@@ -92,9 +92,9 @@ public class MainActivity extends Activity {
         screenHeight = displayMetrics.heightPixels;
         density = displayMetrics.density;
         // These are physical inches, not dp, since pixels are divided by dpi.
-        float dpWidth = (float) screenWidth / displayMetrics.xdpi;
-        float dpHeight = (float) screenHeight / displayMetrics.ydpi;
-        float diagonalSize = (float) Math.sqrt((dpHeight * dpHeight + dpWidth * dpWidth));
+        float dpWidth = screenWidth / displayMetrics.xdpi;
+        float dpHeight = screenHeight / displayMetrics.ydpi;
+        float diagonalSize = (float) Math.sqrt(dpHeight * dpHeight + dpWidth * dpWidth);
         float scaledW;
         float scaledH;
         // Swap the dimensions so they match the requested orientation
@@ -113,11 +113,11 @@ public class MainActivity extends Activity {
         // Only screens over 99 inches diagonal are shrunk, scaling both sides proportionally and
         // centring the result.
         if (diagonalSize > 99.0F) {
-            scaledW = 99.0F * (float) screenWidth / diagonalSize;
-            scaledH = 99.0F * (float) screenHeight / diagonalSize;
+            scaledW = 99.0F * screenWidth / diagonalSize;
+            scaledH = 99.0F * screenHeight / diagonalSize;
         } else {
-            scaledW = (float) screenWidth;
-            scaledH = (float) screenHeight;
+            scaledW = screenWidth;
+            scaledH = screenHeight;
         }
 
         scaledWidth = Math.round(scaledW);
@@ -128,7 +128,7 @@ public class MainActivity extends Activity {
         // Caps the render width at 9999 and keeps the aspect ratio; touch coordinates are divided
         // by scale to match.
         if (scaledWidth > 9999) {
-            scale = (float) scaledWidth / 9999.0F;
+            scale = scaledWidth / 9999.0F;
             gameWidth = 9999;
             // Uses full screen sizes, not the scaled ones, for the ratio.
             gameHeight = screenHeight * 9999 / screenWidth;
@@ -168,7 +168,7 @@ public class MainActivity extends Activity {
         rootLayout = new RelativeLayout(this);
         rootLayout.addView(gameView);
         this.setContentView(rootLayout);
-        AdRequest adRequest = (new AdRequest.Builder()).build();
+        AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {
             public void a() {

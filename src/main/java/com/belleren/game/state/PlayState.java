@@ -673,7 +673,7 @@ public class PlayState extends State {
             if (((graphBits >> 1) & 1) == 1) {
                 painter.fillRect(boardLeft + tileSize * selCol, boardTop + tileSize * (selRow + 1), tileSize, 1);
             }
-            if (((graphBits) & 1) == 1) {
+            if ((graphBits & 1) == 1) {
                 painter.fillRect(boardLeft + tileSize * selCol - 1, boardTop + tileSize * selRow, 1, tileSize);
             }
             // Frame 5 is the first frame after the tap that set 6, so the sound plays once per
@@ -683,11 +683,10 @@ public class PlayState extends State {
             }
             if (tileBits != 0) {
                 double radians = Math.toRadians(rotation);
-                double base = tileSize;
                 // A tile rotated by θ needs a box of size·(|sinθ|+|cosθ|). The drawing is shifted
                 // by half the growth so the centre stays put. Example: at 45° a 100 px tile needs
                 // about 141 px, offset by about 20.
-                float diag = (float) (base * (Math.abs(Math.sin(radians)) + Math.abs(Math.cos(radians))));
+                float diag = (float) (tileSize * (Math.abs(Math.sin(radians)) + Math.abs(Math.cos(radians))));
                 painter.setColorFilter(MainActivity.colorFilters[SCHEM_INVERT]);
                 painter.drawBitmap(GameAssets.rotateBitmap(tiles[tileBits], rotation), boardLeft + tileSize * selCol - (diag - tileSize) / 2, boardTop + tileSize * selRow - (diag - tileSize) / 2);
             }
@@ -698,9 +697,7 @@ public class PlayState extends State {
             painter.setColorFilter(null);
         }
 
-        // Non-short-circuit & is fine here, because both sides are plain booleans with no side
-        // effects.
-        if (!solved & menuOpen) {
+        if (!solved && menuOpen) {
             painter.drawBackground(0xC0FFFFFF);
             painter.setColorFilter(MainActivity.colorFilters[SCHEM_INVERT]);
             painter.setFontWithAlign(null, screenWidth / 15, Paint.Align.CENTER);
@@ -732,10 +729,10 @@ public class PlayState extends State {
             painter.drawBitmapCentered(levelIcon, screenWidth / 30, headerHeight + screenWidth / 24, screenWidth / 15, screenWidth / 15);
             painter.setFontWithAlign(null, screenWidth / 15, Paint.Align.CENTER);
             if (timer.getElapsedMillis() < 3600000) {
-                painter.drawText(String.valueOf(timer.getFormattedMinutes()), screenWidth / 2, headerHeight + screenWidth / 15);
+                painter.drawText(timer.getFormattedMinutes(), screenWidth / 2, headerHeight + screenWidth / 15);
                 painter.drawBitmapCentered(clockIcon, screenWidth / 2 - screenWidth / 8, headerHeight + screenWidth / 24, screenWidth / 15, screenWidth / 15);
             } else {
-                painter.drawText(String.valueOf(timer.getFormattedTime()), screenWidth / 2, headerHeight + screenWidth / 15);
+                painter.drawText(timer.getFormattedTime(), screenWidth / 2, headerHeight + screenWidth / 15);
                 painter.drawBitmapCentered(clockIcon, screenWidth / 2 - screenWidth / 6, headerHeight + screenWidth / 24, screenWidth / 15, screenWidth / 15);
             }
             painter.setFontWithAlign(null, screenWidth / 15, Paint.Align.RIGHT);
@@ -761,9 +758,9 @@ public class PlayState extends State {
             painter.setColorFilter(MainActivity.colorFilters[SCHEM_INVERT]);
             painter.setFontWithAlign(null, screenWidth / 15, Paint.Align.CENTER);
             if (timer.getElapsedMillis() < 3600000) {
-                painter.drawText(String.valueOf(timer.getFormattedMinutes()), screenWidth / 2, headerHeight + screenWidth / 15);
+                painter.drawText(timer.getFormattedMinutes(), screenWidth / 2, headerHeight + screenWidth / 15);
             } else {
-                painter.drawText(String.valueOf(timer.getFormattedTime()), screenWidth / 2, headerHeight + screenWidth / 15);
+                painter.drawText(timer.getFormattedTime(), screenWidth / 2, headerHeight + screenWidth / 15);
             }
         }
         painter.setColorFilter(null);

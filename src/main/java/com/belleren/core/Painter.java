@@ -2,6 +2,7 @@ package com.belleren.core;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -55,8 +56,8 @@ public class Painter {
     }
 
     public void setColorFilter(ColorFilter colorFilter) {
-        // White (-1) as the base colour lets the filter alone decide the tint.
-        this.paint.setColor(-1);
+        // White as the base colour lets the filter alone decide the tint.
+        this.paint.setColor(Color.WHITE);
         this.paint.setColorFilter(colorFilter);
     }
 

@@ -3,6 +3,7 @@ package com.belleren.game;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 
@@ -28,8 +29,8 @@ public class GameAssets {
     private static int loadSound(String file) {
         int soundId = 0;
         if (soundPool == null) {
-            // Allows up to 25 simultaneous streams on stream type 3 (music).
-            soundPool = new SoundPool(25, 3, 0);
+            // Allows up to 25 simultaneous streams on the music stream.
+            soundPool = new SoundPool(25, AudioManager.STREAM_MUSIC, 0);
         }
 
         try {

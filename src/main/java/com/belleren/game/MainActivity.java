@@ -2,6 +2,7 @@ package com.belleren.game;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.AssetManager;
 import android.graphics.ColorFilter;
 import android.graphics.LightingColorFilter;
@@ -142,14 +143,14 @@ public class MainActivity extends Activity {
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Mode 0 is private, per-activity preferences.
-        prefs = this.getPreferences(0);
+        // Private, per-activity preferences.
+        prefs = this.getPreferences(MODE_PRIVATE);
         this.loadPreferences();
         assets = this.getAssets();
         if (orientation == 1) {
-            this.setRequestedOrientation(1);
+            this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else {
-            this.setRequestedOrientation(0);
+            this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
 
         // Must run before GameView is built, because its constructor copies gameRect.
@@ -161,9 +162,9 @@ public class MainActivity extends Activity {
         // The ad view is added to the layout only after an ad loads, in the listener below.
         adView.setAdSize(AdSize.a);
         adView.setAdUnitId("YOUR_AD_UNIT_ID");
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
-        layoutParams.addRule(10);
-        layoutParams.addRule(14);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         adView.setLayoutParams(layoutParams);
         rootLayout = new RelativeLayout(this);
         rootLayout.addView(gameView);

@@ -324,50 +324,49 @@ public class PlayState extends State {
             Canvas canvasBuffer = new Canvas(canvasBitmap);
             Painter canvasPainter = new Painter(canvasBuffer);
 
-            int tileSize2;
-            int rows2 = rows, cols2 = cols;
-            int board2left, board2top;
-            int[][] tileValues2 = new int[rows2][cols2];
-            int[][] tileValues3 = board.getValues();
+            int imageTileSize;
+            int imageLeft, imageTop;
+            int[][] tileValues = board.getValues();
             // Same fit as layoutBoard with factor 1.0, but with the board centred vertically on
             // the whole screen.
-            tileSize2 = Math.min(screenWidth / cols2, (screenHeight - headerHeight - screenWidth / 12 - screenWidth / 12) / rows2);
-            tileSize2 = Math.min(tileSize2, screenWidth / 7);
-            board2left = screenWidth / 2 - (tileSize2 * cols2) / 2;
-            board2top = screenHeight / 2 - (tileSize2 * rows2) / 2;
+            imageTileSize = Math.min(screenWidth / cols, (screenHeight - headerHeight - screenWidth / 12 - screenWidth / 12) / rows);
+            imageTileSize = Math.min(imageTileSize, screenWidth / 7);
+            imageLeft = screenWidth / 2 - (imageTileSize * cols) / 2;
+            imageTop = screenHeight / 2 - (imageTileSize * rows) / 2;
 
             canvasPainter.drawBackground(MainActivity.colorSet[0]);
             canvasPainter.setColorFilter(MainActivity.colorFilters[SCHEM_INVERT]);
 
-            for (int i = 0; i < rows2; i++) {
-                for (int j = 0; j < cols2; j++) {
-                    if (tileValues3[i][j] != 0) {
-                        // Tiles were scaled to tileSize and are drawn unscaled here at tileSize2
-                        // spacing, so the two sizes agree only when the menu is closed.
-                        canvasPainter.drawBitmap(tiles[tileValues3[i][j]], tileSize2 * j + board2left, tileSize2 * i + board2top);
+            for (int i = 0; i < rows; i++) {
+                for (int j = 0; j < cols; j++) {
+                    if (tileValues[i][j] != 0) {
+                        // Tiles were scaled to tileSize and are drawn unscaled here at
+                        // imageTileSize spacing, so the two sizes agree only when the menu is
+                        // closed.
+                        canvasPainter.drawBitmap(tiles[tileValues[i][j]], imageTileSize * j + imageLeft, imageTileSize * i + imageTop);
                     }
                 }
             }
 
-            int aux1 = Math.min(board2top * 2 / 3, screenWidth / 10);
+            int textMargin = Math.min(imageTop * 2 / 3, screenWidth / 10);
             canvasPainter.setFontWithAlign(null, screenWidth / 12, Paint.Align.CENTER);
-            canvasPainter.drawText("#" + (levelIndex+1), screenWidth / 2, screenWidth / 180 + aux1);
+            canvasPainter.drawText("#" + (levelIndex+1), screenWidth / 2, screenWidth / 180 + textMargin);
             canvasPainter.setFontWithAlign(null, screenWidth / 15, Paint.Align.RIGHT);
-            int aux2 = bestTimes.get(levelIndex);
+            int bestTime = bestTimes.get(levelIndex);
             // Times under one hour (3,600,000 ms) use minutes:seconds. Longer ones use h:m:s with
             // the icon moved left. MAX_VALUE (unsolved) draws nothing.
-            if (aux2 < 3600000) {
-                canvasPainter.drawText(Stopwatch.formatMinutesSeconds(aux2) + " ", screenWidth, aux1);
-                canvasPainter.drawBitmapCentered(bestIcon, screenWidth * 31 / 40, aux1 - screenWidth / 40, screenWidth / 15, screenWidth / 15);
-            } else if (aux2 < Integer.MAX_VALUE) {
-                canvasPainter.drawText(Stopwatch.formatHoursMinutesSeconds(aux2) + " ", screenWidth, aux1);
-                canvasPainter.drawBitmapCentered(bestIcon, screenWidth * 41 / 60, aux1 - screenWidth / 40, screenWidth / 15, screenWidth / 15);
+            if (bestTime < 3600000) {
+                canvasPainter.drawText(Stopwatch.formatMinutesSeconds(bestTime) + " ", screenWidth, textMargin);
+                canvasPainter.drawBitmapCentered(bestIcon, screenWidth * 31 / 40, textMargin - screenWidth / 40, screenWidth / 15, screenWidth / 15);
+            } else if (bestTime < Integer.MAX_VALUE) {
+                canvasPainter.drawText(Stopwatch.formatHoursMinutesSeconds(bestTime) + " ", screenWidth, textMargin);
+                canvasPainter.drawBitmapCentered(bestIcon, screenWidth * 41 / 60, textMargin - screenWidth / 40, screenWidth / 15, screenWidth / 15);
             }
 
-            aux1 = Math.min(board2top / 3, screenWidth / 15);
+            textMargin = Math.min(imageTop / 3, screenWidth / 15);
             canvasPainter.setFontWithAlign(null, screenWidth / 15, Paint.Align.CENTER);
-            canvasPainter.drawText("game.example/download", screenWidth / 2, screenHeight - aux1);
-            canvasPainter.drawBitmapScaled(downloadIcon, screenWidth / 2 - screenWidth / 4, screenHeight - aux1 - screenWidth / 18, screenWidth / 15, screenWidth / 15);
+            canvasPainter.drawText("game.example/download", screenWidth / 2, screenHeight - textMargin);
+            canvasPainter.drawBitmapScaled(downloadIcon, screenWidth / 2 - screenWidth / 4, screenHeight - textMargin - screenWidth / 18, screenWidth / 15, screenWidth / 15);
 
             // Compression comes before recycle, because the bitmap cannot be used after it is
             // recycled.
@@ -402,8 +401,7 @@ public class PlayState extends State {
             Canvas canvasBuffer = new Canvas(canvasBitmap);
             Painter canvasPainter = new Painter(canvasBuffer);
 
-            int board2top;
-            board2top = screenHeight / 2 - (tileSize * rows) / 2;
+            int imageTop = screenHeight / 2 - (tileSize * rows) / 2;
 
             canvasPainter.drawBackground(MainActivity.colorSet[0]);
             // Alpha 0xC0 black over the scheme colour gives the dimmed solved-screen look.
@@ -413,28 +411,28 @@ public class PlayState extends State {
             for (int i = 0; i < rows; i++) {
                 for (int j = 0; j < cols; j++) {
                     if (board.getTileBits(i, j) != 0) {
-                        canvasPainter.drawBitmap(tiles[board.getTileBits(i, j)], boardLeft + tileSize * j, tileSize * i + board2top);
+                        canvasPainter.drawBitmap(tiles[board.getTileBits(i, j)], boardLeft + tileSize * j, tileSize * i + imageTop);
                     }
                 }
             }
 
-            int aux1 = Math.min(board2top * 2 / 3, screenWidth / 10);
+            int textMargin = Math.min(imageTop * 2 / 3, screenWidth / 10);
             canvasPainter.setFontWithAlign(null, screenWidth / 12, Paint.Align.CENTER);
-            canvasPainter.drawText("#" + (levelIndex+1), screenWidth / 2, screenWidth / 180 + aux1);
+            canvasPainter.drawText("#" + (levelIndex+1), screenWidth / 2, screenWidth / 180 + textMargin);
             canvasPainter.setFontWithAlign(null, screenWidth / 15, Paint.Align.RIGHT);
-            int aux2 = bestTimes.get(levelIndex);
-            if (aux2 < 3600000) {
-                canvasPainter.drawText(Stopwatch.formatMinutesSeconds(aux2) + " ", screenWidth, aux1);
-                canvasPainter.drawBitmapCentered(bestIcon, screenWidth * 31 / 40, aux1 - screenWidth / 40, screenWidth / 15, screenWidth / 15);
-            } else if (aux2 < Integer.MAX_VALUE) {
-                canvasPainter.drawText(Stopwatch.formatHoursMinutesSeconds(aux2) + " ", screenWidth, aux1);
-                canvasPainter.drawBitmapCentered(bestIcon, screenWidth * 41 / 60, aux1 - screenWidth / 40, screenWidth / 15, screenWidth / 15);
+            int bestTime = bestTimes.get(levelIndex);
+            if (bestTime < 3600000) {
+                canvasPainter.drawText(Stopwatch.formatMinutesSeconds(bestTime) + " ", screenWidth, textMargin);
+                canvasPainter.drawBitmapCentered(bestIcon, screenWidth * 31 / 40, textMargin - screenWidth / 40, screenWidth / 15, screenWidth / 15);
+            } else if (bestTime < Integer.MAX_VALUE) {
+                canvasPainter.drawText(Stopwatch.formatHoursMinutesSeconds(bestTime) + " ", screenWidth, textMargin);
+                canvasPainter.drawBitmapCentered(bestIcon, screenWidth * 41 / 60, textMargin - screenWidth / 40, screenWidth / 15, screenWidth / 15);
             }
 
-            aux1 = Math.min(board2top / 3, screenWidth / 15);
+            textMargin = Math.min(imageTop / 3, screenWidth / 15);
             canvasPainter.setFontWithAlign(null, screenWidth / 15, Paint.Align.CENTER);
-            canvasPainter.drawText("game.example/download", screenWidth / 2, screenHeight - aux1);
-            canvasPainter.drawBitmapScaled(downloadIcon, screenWidth / 2 - screenWidth / 4, screenHeight - aux1 - screenWidth / 18, screenWidth / 15, screenWidth / 15);
+            canvasPainter.drawText("game.example/download", screenWidth / 2, screenHeight - textMargin);
+            canvasPainter.drawBitmapScaled(downloadIcon, screenWidth / 2 - screenWidth / 4, screenHeight - textMargin - screenWidth / 18, screenWidth / 15, screenWidth / 15);
 
             canvasBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 
@@ -736,15 +734,15 @@ public class PlayState extends State {
                 painter.drawBitmapCentered(clockIcon, screenWidth / 2 - screenWidth / 6, headerHeight + screenWidth / 24, screenWidth / 15, screenWidth / 15);
             }
             painter.setFontWithAlign(null, screenWidth / 15, Paint.Align.RIGHT);
-            int aux = bestTimes.get(levelIndex);
-            if (aux == Integer.MAX_VALUE) {
+            int bestTime = bestTimes.get(levelIndex);
+            if (bestTime == Integer.MAX_VALUE) {
                 painter.drawText("- - : - - ", screenWidth, headerHeight + screenWidth / 15);
                 painter.drawBitmapCentered(bestIcon, screenWidth * 31 / 40, headerHeight + screenWidth / 24, screenWidth / 15, screenWidth / 15);
-            } else if (aux < 3600000) {
-                painter.drawText(Stopwatch.formatMinutesSeconds(aux) + " ", screenWidth, headerHeight + screenWidth / 15);
+            } else if (bestTime < 3600000) {
+                painter.drawText(Stopwatch.formatMinutesSeconds(bestTime) + " ", screenWidth, headerHeight + screenWidth / 15);
                 painter.drawBitmapCentered(bestIcon, screenWidth * 31 / 40, headerHeight + screenWidth / 24, screenWidth / 15, screenWidth / 15);
             } else {
-                painter.drawText(Stopwatch.formatHoursMinutesSeconds(aux) + " ", screenWidth, headerHeight + screenWidth / 15);
+                painter.drawText(Stopwatch.formatHoursMinutesSeconds(bestTime) + " ", screenWidth, headerHeight + screenWidth / 15);
                 painter.drawBitmapCentered(bestIcon, screenWidth * 41 / 60, headerHeight + screenWidth / 24, screenWidth / 15, screenWidth / 15);
             }
             dirty = false;

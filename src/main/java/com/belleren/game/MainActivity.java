@@ -92,10 +92,9 @@ public class MainActivity extends Activity {
         screenWidth = displayMetrics.widthPixels;
         screenHeight = displayMetrics.heightPixels;
         density = displayMetrics.density;
-        // These are physical inches, not dp, since pixels are divided by dpi.
-        float dpWidth = screenWidth / displayMetrics.xdpi;
-        float dpHeight = screenHeight / displayMetrics.ydpi;
-        float diagonalSize = (float) Math.sqrt(dpHeight * dpHeight + dpWidth * dpWidth);
+        float widthInches = screenWidth / displayMetrics.xdpi;
+        float heightInches = screenHeight / displayMetrics.ydpi;
+        float diagonalSize = (float) Math.sqrt(heightInches * heightInches + widthInches * widthInches);
         float scaledW;
         float scaledH;
         // Swap the dimensions so they match the requested orientation

@@ -94,7 +94,7 @@ public class CoreTest {
             public void update() {
             }
 
-            public void layout(Rect window, Rect level) {
+            public void layout(Rect srcRect, Rect dstRect) {
             }
 
             public void handle(Painter painter) {

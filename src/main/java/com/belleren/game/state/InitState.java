@@ -15,7 +15,7 @@ public class InitState extends State {
     }
 
     @Override
-    public void layout(Rect window, Rect level) {
+    public void layout(Rect srcRect, Rect dstRect) {
         // Leaving goes through LoadState so this state's exit runs before the play state's enter.
         changeState(new LoadState(this, new PlayState()));
     }

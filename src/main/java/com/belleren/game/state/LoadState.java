@@ -21,7 +21,7 @@ public class LoadState extends State {
     }
 
     @Override
-    public void layout(Rect window, Rect level) {
+    public void layout(Rect srcRect, Rect dstRect) {
         // Order matters: the old state exits first, collection is requested, then the next state
         // enters before it becomes current.
         previous.onExit();

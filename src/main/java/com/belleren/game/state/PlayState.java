@@ -479,7 +479,7 @@ public class PlayState extends State {
     }
 
     @Override
-    public void layout(Rect displayRect, Rect safeViewport) {
+    public void layout(Rect srcRect, Rect dstRect) {
 
         // Next is hidden at the highest unlocked level and Prev at level 0. A hidden button can
         // still be active, which is how onTouch plays the error sound.

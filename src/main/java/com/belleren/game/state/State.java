@@ -24,7 +24,7 @@ public abstract class State {
 
     abstract public void update();
 
-    abstract public void layout(Rect window, Rect level);
+    abstract public void layout(Rect srcRect, Rect dstRect);
 
     abstract public void handle(Painter painter);
 

@@ -159,7 +159,7 @@ public class MainActivity extends Activity {
         MobileAds.initialize(this, "YOUR_ADMOB_APP_ID");
         adView = new AdView(this);
         // The ad view is added to the layout only after an ad loads, in the listener below.
-        adView.setAdSize(AdSize.a);
+        adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId("YOUR_AD_UNIT_ID");
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -171,7 +171,7 @@ public class MainActivity extends Activity {
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {
-            public void a() {
+            public void onAdLoaded() {
                 // Guards against adding the view twice if more than one ad loads.
                 if (MainActivity.adView.getParent() == null) {
                     MainActivity.rootLayout.addView(MainActivity.adView);
@@ -179,7 +179,7 @@ public class MainActivity extends Activity {
 
             }
 
-            public void a(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
             }
 
             public void b() {
@@ -195,7 +195,7 @@ public class MainActivity extends Activity {
 
     protected void onDestroy() {
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
 
         super.onDestroy();
@@ -204,7 +204,7 @@ public class MainActivity extends Activity {
 
     protected void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
 
         super.onPause();
@@ -224,7 +224,7 @@ public class MainActivity extends Activity {
         GameAssets.reloadSounds();
         gameView.onResume();
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
 
     }

@@ -2,12 +2,10 @@
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
-    /** An ad loaded. */
-    public void a() {
+    public void onAdLoaded() {
     }
 
-    /** Loading failed. */
-    public void a(int errorCode) {
+    public void onAdFailedToLoad(int errorCode) {
     }
 
     public void b() {

@@ -17,7 +17,7 @@ public class AdView extends View {
     private final Runnable reportLoaded = new Runnable() {
         public void run() {
             if (adListener != null) {
-                adListener.a();
+                adListener.onAdLoaded();
             }
         }
     };
@@ -42,16 +42,14 @@ public class AdView extends View {
         handler.post(reportLoaded);
     }
 
-    /** Resume. */
-    public void a() {
+    public void resume() {
     }
 
-    /** Pause. */
-    public void b() {
+    public void pause() {
     }
 
-    /** Destroy: a report not yet made is dropped. */
-    public void c() {
+    /** A report not yet made is dropped. */
+    public void destroy() {
         handler.removeCallbacks(reportLoaded);
     }
 
